@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.UUID;
 
+import org.zz.wifi.zzStringTrans;
+
 import mx.garvarel.bmp.change.BmpDpiChange;
 import mx.garvarel.bmp.change.ImgFormatTrans;
 

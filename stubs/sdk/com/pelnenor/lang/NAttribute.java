@@ -1,0 +1,7 @@
+// Stand-in for the host SDK's class of the same name (the SDK can't be had): see README.
+package com.pelnenor.lang;
+
+public enum NAttribute {
+	DEFAULT_VALUE,
+	OPTIONAL
+}
