@@ -11,6 +11,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.UUID;
 
 @Implements(BluetoothDevice.class)
@@ -19,11 +22,20 @@ public class ShadowScannerBluetoothDevice extends ShadowBluetoothDevice {
 	public static volatile ScannerStandIn scanner;
 
 	@Implementation
-	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket link = Shadow.extract(socket);
 		ScannerStandIn target = scanner;
-		ScannerStandIn.start(() -> target.serve(link.getOutputStreamSink(), link.getInputStreamFeeder()));
+		PipedInputStream fromDriver = new PipedInputStream();
+		// The drivers never flush, and a pipe's reader only wakes on a flush or after a second.
+		link.setOutputStream(new PipedOutputStream(fromDriver) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				super.write(b, off, len);
+				flush();
+			}
+		});
+		ScannerStandIn.start(() -> target.serve(fromDriver, link.getInputStreamFeeder()));
 		return socket;
 	}
 }
