@@ -183,7 +183,7 @@ public class ScannerStandIn {
 	}
 
 	/** The mean grey of each of 256 equal runs of the image. */
-	static byte[] feature(byte[] img) {
+	public static byte[] feature(byte[] img) {
 		byte[] f = new byte[FEATURE_LEN];
 		for (int k = 0; k < FEATURE_LEN; k++) {
 			int from = (int) ((long) k * img.length / FEATURE_LEN);

@@ -36,13 +36,13 @@ public class zzJavaBMP {
 	
 	public static long constructLong(byte[] in, int offset) {
 		long ret = (in[offset+7] &0xFF);
-		ret = (ret | ((ret << 8) | (in[offset+6] &0xFF)));
-		ret = (ret | ((ret << 8) | (in[offset+5] &0xFF)));
-		ret = (ret | ((ret << 8) | (in[offset+4] &0xFF)));
-		ret = (ret | ((ret << 8) | (in[offset+3] &0xFF)));
-		ret = (ret | ((ret << 8) | (in[offset+2] &0xFF)));
-		ret = (ret | ((ret << 8) | (in[offset+1] &0xFF)));
-		ret = (ret | ((ret << 8) | (in[offset+0] &0xFF)));
+		ret = ((ret << 8) | (in[offset+6] &0xFF));
+		ret = ((ret << 8) | (in[offset+5] &0xFF));
+		ret = ((ret << 8) | (in[offset+4] &0xFF));
+		ret = ((ret << 8) | (in[offset+3] &0xFF));
+		ret = ((ret << 8) | (in[offset+2] &0xFF));
+		ret = ((ret << 8) | (in[offset+1] &0xFF));
+		ret = ((ret << 8) | (in[offset+0] &0xFF));
 		return ret;
 	}
 	
@@ -158,7 +158,8 @@ public class zzJavaBMP {
 			in.read(bBMPImage);
 			
 			RandomAccessFile raf = new RandomAccessFile(targetFiel, "rw");
-			
+			// An earlier, larger file must not leave its tail behind.
+			raf.setLength(0);
 			raf.write(bBMPImage);
 			raf.close();
 			

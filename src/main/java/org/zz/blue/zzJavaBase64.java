@@ -5,7 +5,7 @@ public class zzJavaBase64 {
 	 * Encodes inputLen bytes of pInput into pOutput as standard Base64 with '=' padding. Returns
 	 * the encoded length, or 0 when outputbufsize is smaller than it; no terminator is written.
 	 */
-	static int JavaBase64Encode(byte[] pInput, int inputLen, byte[] pOutput, int outputbufsize)
+	public static int JavaBase64Encode(byte[] pInput, int inputLen, byte[] pOutput, int outputbufsize)
 	{
 		int currentin = 0;
 		int currentin2 = 0;
@@ -103,7 +103,7 @@ public class zzJavaBase64 {
 	 * Decodes inputLen Base64 chars into pOutput. Returns the decoded length, or 0 if inputLen is
 	 * not a multiple of 4 or a char is outside the alphabet.
 	 */
-	static int JavaBase64Decode(byte[] pInput, int inputLen, byte[] pOutput)
+	public static int JavaBase64Decode(byte[] pInput, int inputLen, byte[] pOutput)
 	{
 		// 0xFF marks chars outside the alphabet; valid entries hold 0..63.
 		char np = (char)0xff;

@@ -5,7 +5,7 @@ public class zzJavaBase64 {
 	 * Standard Base64 with '=' padding into pOutput. Returns the encoded length, or 0 if
 	 * outputbufsize is below it; no terminator is added.
 	 */
-	static int JavaBase64Encode(byte[] pInput, int inputLen, byte[] pOutput, int outputbufsize)
+	public static int JavaBase64Encode(byte[] pInput, int inputLen, byte[] pOutput, int outputbufsize)
 	{
 		int currentin = 0;
 		int currentin2 = 0;
@@ -106,7 +106,7 @@ public class zzJavaBase64 {
 	 * Decodes inputLen Base64 chars into pOutput. Returns the decoded length, or 0 when inputLen
 	 * is not a multiple of 4 or a char is not in the alphabet.
 	 */
-	static int JavaBase64Decode(byte[] pInput, int inputLen, byte[] pOutput)
+	public static int JavaBase64Decode(byte[] pInput, int inputLen, byte[] pOutput)
 	{
 		// 0xFF flags chars outside the alphabet; valid entries are 0..63.
 		char np = (char)0xff;

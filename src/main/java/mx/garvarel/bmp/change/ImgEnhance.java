@@ -89,9 +89,6 @@ public class ImgEnhance {
 		for (y = 0; y <= dstY - 1; y++) {
 			pSrc = y * oriX;
 			pDst = y * dstX;
-			// The last output column takes the last source column directly instead of being
-			// interpolated.
-			tmpData[pDst + dstX - 1] = tmpData[pSrc + oriX - 1];
 			for (x = 0; x <= dstX - 2; x++) {
 				k = wf[x];
 				tmpData[y * dstX + x] = (byte) (MathFunction
@@ -100,6 +97,9 @@ public class ImgEnhance {
 								.JUnsigned(tmpData[pSrc + k + 1])
 								* remA[x]) >> 5));
 			}
+			// The last output column takes the last source column directly instead of being
+			// interpolated. It is written after the row is read, since the rows shrink in place.
+			tmpData[pDst + dstX - 1] = tmpData[pSrc + oriX - 1];
 
 		}
 		System.arraycopy(tmpData, 0, pImage, 0, 92160);
@@ -307,9 +307,10 @@ public class ImgEnhance {
 		// moves the mean less than the offset.
 		while (myabs_int(ExtBright[0] - pnBright) > 1) {
 			int offset = pnBright - ExtBright[0];
+			pPix = 0;
 			for (i = 0; i < ImgSize; i++) {
 
-				int TmpData = ImgData[pPix] + offset;
+				int TmpData = MathFunction.JUnsigned(ImgData[pPix]) + offset;
 				if (TmpData < 0)
 					TmpData = 0;
 				if (TmpData > 255)
