@@ -111,11 +111,14 @@ public class FingerDriversTest {
 	}
 
 	@Test
-	public void capturesARawImageInOneFrameAndTcs1InTwo() throws Exception {
+	public void capturesARawImageInOneFrameAndTcs1InTwoAndSavesItAsABmp() throws Exception {
 		byte[] pixels = open(RAW);
 		byte[] raw = new byte[RAW];
 		assertEquals(RAW, call("GetFingerImage", raw, RAW, 1000));
 		assertArrayEquals(pixels, raw);
+		File bmp = folder.newFile("raw.bmp");
+		assertEquals(0, call("SaveFingerImage", bmp.getPath(), raw, 152, 200));
+		assertArrayEquals(pixels, bmpPixels(bmp, 152, 200));
 
 		byte[] tcs1 = new byte[TCS1];
 		new Random(2).nextBytes(tcs1);

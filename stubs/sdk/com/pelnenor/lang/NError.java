@@ -8,15 +8,12 @@ package com.pelnenor.lang;
 public class NError extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	public static final int FAILED = -1;
+	private static final int FAILED = -1;
 
 	private static final ThreadLocal<Exception> LAST = new ThreadLocal<>();
 
-	private final int code;
-
 	NError(int code, Throwable cause) {
 		super(cause == null ? "SDK error " + code : cause.getMessage(), cause);
-		this.code = code;
 	}
 
 	public static int setLast(Exception value) {
@@ -28,9 +25,5 @@ public class NError extends RuntimeException {
 		Exception value = LAST.get();
 		LAST.remove();
 		return value;
-	}
-
-	public int getCode() {
-		return code;
 	}
 }
