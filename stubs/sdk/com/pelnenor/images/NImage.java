@@ -41,6 +41,10 @@ public class NImage extends NObject {
 		horzResolution = value;
 	}
 
+	public float getVertResolution() {
+		return vertResolution;
+	}
+
 	public void setVertResolution(float value) {
 		vertResolution = value;
 	}

@@ -185,6 +185,7 @@ public class NDMMiaxisTest {
 			assertEquals(Arrays.asList(NBiometricStatus.OBJECT_NOT_FOUND, NBiometricStatus.OK), previews);
 			assertArrayEquals(pixels, images[0].getPixels());
 			assertEquals(363f, images[0].getHorzResolution(), 0f);
+			assertEquals(363f, images[0].getVertResolution(), 0f);
 			plugin.disconnectFromDevice(handle, P_PARAM);
 		}
 	}
