@@ -19,7 +19,10 @@ import java.util.Arrays;
 public class ScannerStandIn {
 	static final int STATUS_OK = 0;
 	static final int STATUS_FAILED = 1;
-	static final int FEATURE_LEN = 256;
+	/** Bytes in a feature and a template: 256, or 512 as some sensors give. */
+	public volatile int featureLength = 256;
+	/** Bytes in the power-off-time reply: 2, or 1 as some firmware gives. */
+	public volatile int powerOffTimeLength = 2;
 
 	private final File image;
 	private final int dpiX;
@@ -143,7 +146,7 @@ public class ScannerStandIn {
 		case 0x33: // gen feature into slot payload[0]
 			int slot = payload.length > 0 ? payload[0] : 0;
 			boolean ok = captured != null && slot >= 1 && slot <= 3;
-			if (ok) features[slot] = feature(captured);
+			if (ok) features[slot] = feature(captured, featureLength);
 			reply(out, ok ? STATUS_OK : STATUS_FAILED, new byte[0]);
 			break;
 		case 0x36: // up feature of slot payload[0]
@@ -167,7 +170,8 @@ public class ScannerStandIn {
 			reply(out, STATUS_OK, new byte[0]);
 			break;
 		case 0x52: // get power-off time
-			reply(out, STATUS_OK, new byte[] {(byte) (powerOffTime >> 8), (byte) powerOffTime});
+			byte[] time = {(byte) (powerOffTime >> 8), (byte) powerOffTime};
+			reply(out, STATUS_OK, Arrays.copyOfRange(time, 2 - powerOffTimeLength, 2));
 			break;
 		case 0x90: // sensor parameters: dpi X at 26-27, Y at 28-29, big-endian
 			byte[] par = new byte[30];
@@ -182,12 +186,12 @@ public class ScannerStandIn {
 		}
 	}
 
-	/** The mean grey of each of 256 equal runs of the image. */
-	public static byte[] feature(byte[] img) {
-		byte[] f = new byte[FEATURE_LEN];
-		for (int k = 0; k < FEATURE_LEN; k++) {
-			int from = (int) ((long) k * img.length / FEATURE_LEN);
-			int to = Math.max(from + 1, (int) ((long) (k + 1) * img.length / FEATURE_LEN));
+	/** The mean grey of each of length equal runs of the image. */
+	public static byte[] feature(byte[] img, int length) {
+		byte[] f = new byte[length];
+		for (int k = 0; k < length; k++) {
+			int from = (int) ((long) k * img.length / length);
+			int to = Math.max(from + 1, (int) ((long) (k + 1) * img.length / length));
 			long sum = 0;
 			for (int i = from; i < to && i < img.length; i++) sum += img[i] & 0xFF;
 			f[k] = (byte) (sum / (to - from));
@@ -197,8 +201,8 @@ public class ScannerStandIn {
 
 	/** The byte-wise mean of the features in slots 1 to 3. */
 	static byte[] template(byte[][] slots) {
-		byte[] t = new byte[FEATURE_LEN];
-		for (int k = 0; k < FEATURE_LEN; k++) {
+		byte[] t = new byte[slots[1].length];
+		for (int k = 0; k < t.length; k++) {
 			t[k] = (byte) (((slots[1][k] & 0xFF) + (slots[2][k] & 0xFF) + (slots[3][k] & 0xFF)) / 3);
 		}
 		return t;

@@ -141,7 +141,7 @@ public class FingerDriversTest {
 		new Random(3).nextBytes(optical);
 		Files.write(image.toPath(), optical);
 		byte[] optIso = new byte[TCS1 + 54];
-		assertEquals(OPTICAL + 54, call("GetOptIsoFingerImage", optIso, optIso.length, 1000));
+		assertEquals(TCS1 + 54, call("GetOptIsoFingerImage", optIso, optIso.length, 1000));
 		assertEquals(0, call("SaveIsoFingerImage", bmp.getPath(), optIso));
 		assertArrayEquals(Arrays.copyOfRange(optIso, 46, 46 + TCS1), bmpPixels(bmp, 256, 360));
 	}
@@ -179,7 +179,7 @@ public class FingerDriversTest {
 
 	@Test
 	public void readsAFeatureAndEnrolsATemplate() throws Exception {
-		byte[] feature = ScannerStandIn.feature(open(RAW));
+		byte[] feature = ScannerStandIn.feature(open(RAW), 256);
 		byte[] base64 = new byte[344];
 		assertEquals(344, call("GetFingerTz", base64, 1000));
 		assertArrayEquals(feature, decode(base64));
@@ -195,8 +195,24 @@ public class FingerDriversTest {
 		}
 	}
 
+	@Test
+	public void fetches512ByteFeaturesAndTemplatesAndStaysInStepAfterALongerReply() throws Exception {
+		byte[] feature = ScannerStandIn.feature(open(RAW), 512);
+		scanner.featureLength = 512;
+		byte[] base64 = new byte[684];
+		assertEquals(684, call("GetFingerTzBase64", base64, 684, 1000));
+		assertArrayEquals(feature, decode(base64));
+		assertEquals(684, call("GetFingerMbBase64", base64, 684, 1000));
+		assertArrayEquals(feature, decode(base64));
+
+		// more than the driver takes: refused, and the next reply is still read from its start
+		scanner.featureLength = 1024;
+		assertEquals(-5, call("GetFingerTzBase64", base64, 684, 1000));
+		assertEquals(1, call("DetectFinger"));
+	}
+
 	private static byte[] decode(byte[] base64) {
-		byte[] out = new byte[300];
+		byte[] out = new byte[base64.length];
 		return Arrays.copyOf(out, zzJavaBase64.JavaBase64Decode(base64, base64.length, out));
 	}
 
@@ -219,6 +235,9 @@ public class FingerDriversTest {
 		assertEquals(-0x70, call("SetPowerOffTime", 121));
 		assertEquals(-0x70, call("SetPowerOffTime", -1));
 		assertEquals(120, call("GetPowerOffTime"));
+		scanner.powerOffTimeLength = 1; // firmware that answers in one byte
+		assertEquals(0, call("SetPowerOffTime", 2));
+		assertEquals(2, call("GetPowerOffTime"));
 		assertEquals(0, call("PowerOff"));
 		assertTrue(((String) call("GetJarVersion")).contains("Finger Driver"));
 	}

@@ -6,7 +6,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.awt.image.Raster;
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /** Both drivers' copies of the BMP helpers. */
 public class zzJavaBMPTest {
@@ -32,5 +35,27 @@ public class zzJavaBMPTest {
 		assertEquals(0, org.zz.blue.zzJavaBMP.SaveBMP(file.getPath(), new byte[256 * 360], 256, 360));
 		assertEquals(0, org.zz.blue.zzJavaBMP.SaveBMP(file.getPath(), new byte[152 * 200], 152, 200));
 		assertEquals(31478, file.length());
+	}
+
+	@Test
+	public void padsEachRowOfAnOddWidthToFourBytes() throws Exception {
+		byte[] pixels = new byte[5 * 3];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = (byte) (i * 17);
+		}
+		File file = folder.newFile("odd.bmp");
+		assertEquals(0, org.zz.wifi.zzJavaBMP.SaveBMP(file.getPath(), pixels, 5, 3));
+		assertPixels(pixels, 5, file);
+		assertEquals(0, org.zz.blue.zzJavaBMP.SaveBMP(file.getPath(), pixels, 5, 3));
+		assertPixels(pixels, 5, file);
+	}
+
+	/** Reads the file back with the JDK's own BMP reader. */
+	private static void assertPixels(byte[] pixels, int width, File file) throws Exception {
+		assertEquals(1078 + 8 * 3, file.length());
+		Raster raster = ImageIO.read(file).getRaster();
+		for (int i = 0; i < pixels.length; i++) {
+			assertEquals(pixels[i] & 0xFF, raster.getSample(i % width, i / width, 0));
+		}
 	}
 }

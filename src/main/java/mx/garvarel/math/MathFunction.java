@@ -210,8 +210,8 @@ public class MathFunction {
 	
 		if( fa == 0 )
 			return( 0 );
-		// Above tan(89) the nearest angle is taken as 90.
-		if( fa > TanTab[ 89 ] ) {
+		// Above tan(89.5) the nearest angle is 90.
+		if( fa > (float)114.588650 ) {
 				return( 90 * flip_sign );
 		}
 		// binary search for the table entry, then pick the closest neighbour
@@ -224,12 +224,11 @@ public class MathFunction {
 			else
 				ind_e = ind-1;
 		}
-		// At either end one neighbour would fall outside TanTab, so the index is returned without
-		// comparison.
+		// At either end one neighbour would fall outside TanTab, so only the inner one is compared.
 		if( ind_s == 0 )
-			return( 0 );
+			return( ( TanTab[ 1 ] - fa < fa ) ? flip_sign : 0 );
 		if( ind_s == 89 )
-			return( 89 * flip_sign );
+			return( ( fa - TanTab[ 88 ] <= TanTab[ 89 ] - fa ) ? 88 * flip_sign : 89 * flip_sign );
 		// The search can stop one entry off, so the closest of three neighbours wins, and ties go
 		// to the lower angle.
 		FErr1 = myfabs_f( TanTab[ ind_s-1 ] - fa );
@@ -273,15 +272,15 @@ public class MathFunction {
 		y_s = y_e >> 1;
 		while( y_s < y_e ) {
 			y = ( y_s + y_e ) >> 1;
-			if( xx > y * y )
+			if( xx > (long)y * y )
 				y_s = y + 1;
 			else
 				y_e = y - 1;
 		}
 		// The search can end one off; for xx = 10 it ends at 4, and these checks step down to 3.
-		if( (y_s+1) * (y_s+1) <= xx )
+		if( (long)(y_s+1) * (y_s+1) <= xx )
 			return( y_s+1 );
-		if( y_s * y_s <= xx )
+		if( (long)y_s * y_s <= xx )
 			return( y_s );
 		return( y_s-1 );
 	}

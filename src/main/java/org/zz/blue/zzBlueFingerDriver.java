@@ -328,7 +328,7 @@ public int GetOptIsoFingerImage(byte[] bIsoFingerImage, long iIsoImageSize, long
 	        return ret;		       
 	    }	    
 	    ImgFormatTrans.ImgToIso(bFingerImage,iDpi,iWidth,iHeight, bIsoFingerImage);//unsigned char* bi, int inch, int Width, int Height, unsigned char* bo
-	    ret += BITMAP_FILHERD_LEN;	    
+	    ret = iWidth * iHeight + BITMAP_FILHERD_LEN;	    
 	    return ret;
 }
 
@@ -901,9 +901,9 @@ public int UpTz(byte[] dataBuf, int iPos)
         return -111;
     }	      
     iTimeout = iRecvTimeout;
-    // The 256-byte receive buffer caps the payload, so a longer reply fails with -401 inside
+    // The 512-byte receive buffer caps the payload, so a longer reply fails with -401 inside
     // RecvPacketZZ. dataBuf must hold as many bytes as were received.
-    recvBuf = new byte[256];
+    recvBuf = new byte[512];
 	iRecvLen = RecvPacketZZ(nCommandId, iTimeout, recvBuf);
     if (iRecvLen >= 0)
     {                      
@@ -958,8 +958,8 @@ public int UpMb(byte[] dataBuf)
             return -111;
         }	      
         iTimeout = iRecvTimeout;
-        // Same 256-byte cap as UpTz, so a longer template reply returns -401.
-        recvBuf = new byte[256];
+        // Same 512-byte cap as UpTz, so a longer template reply returns -401.
+        recvBuf = new byte[512];
 		iRecvLen = RecvPacketZZ(nCommandId, iTimeout, recvBuf);
         if (iRecvLen >= 0)
         {
@@ -1112,9 +1112,11 @@ protected int RecvPacketZZ(byte nCommandId, int iTimeout, byte[] dataBuf)
      if(nCheckSum < 0) nCheckSum = (byte)(nCheckSum + 256);
     
      // A length of 1 cannot even hold the status bytes. A payload larger than the caller's buffer
-     // is refused here, before the body is read.
+     // is refused, after the rest of the frame is read so that the next reply starts aligned.
      if (iDataLen > 0 && (iDataLen < 2 || iDataLen - 2 > dataBuf.length))
      {
+         RecvData(new byte[iDataLen], iDataLen, iTimeout);
+         RecvData(tmpRecvBuf, 2, iTimeout);
          return -401;
      }
      if (iDataLen > 0)
@@ -1167,7 +1169,7 @@ protected int RecvPacketZZ(byte nCommandId, int iTimeout, byte[] dataBuf)
 /**
  * Reads the same framing as RecvPacketZZ, but the length field is only used for the checksum. The
  * body is always 1024*90+2 = 92162 bytes, so dataBuf must hold 92160 bytes or -401 is returned
- * before any body is read.
+ * once the frame is read.
  */
 protected int RecvPacketTCS1(byte nCommandId, int iTimeout, byte[] dataBuf)
 {
@@ -1214,6 +1216,8 @@ protected int RecvPacketTCS1(byte nCommandId, int iTimeout, byte[] dataBuf)
 	    iDataLen = 1024*90+2;
 	    if (iDataLen - 2 > dataBuf.length)
 	    {
+	        RecvData(new byte[iDataLen], iDataLen, iTimeout);
+	        RecvData(tmpRecvBuf, 2, iTimeout);
 	        return -401;
 	    }
 	    if (iDataLen > 0)

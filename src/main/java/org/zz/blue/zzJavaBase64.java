@@ -134,7 +134,7 @@ public class zzJavaBase64 {
 
 		int i;
 
-		if (inputLen % 4 != 0)
+		if (inputLen == 0 || inputLen % 4 != 0)
 			return 0;
 		
 		int padnum;
@@ -158,7 +158,7 @@ public class zzJavaBase64 {
 			long ltmp = 0;
 			for (int m = j; m < j + 4; m++)
 			{
-				char ctmp = decodingTable[pInput[m]];
+				char ctmp = decodingTable[pInput[m] & 0xFF];
 				if (ctmp == np)
 					return 0;
 				ltmp = (ltmp << 6) | (long)ctmp;
@@ -176,7 +176,7 @@ public class zzJavaBase64 {
 			ltmp = 0;
 			for (int m = inputLen - 4; m < inputLen - 1; m++)
 			{
-				char ctmp = decodingTable[pInput[m]];
+				char ctmp = decodingTable[pInput[m] & 0xFF];
 				
 				if (ctmp == np)
 					return 0;
@@ -196,7 +196,7 @@ public class zzJavaBase64 {
 			ltmp = 0;
 			for (int m = inputLen - 4; m < inputLen - 2; m++)
 			{
-				char ctmp = decodingTable[pInput[m]];
+				char ctmp = decodingTable[pInput[m] & 0xFF];
 				
 				if (ctmp == np)
 					return 0;

@@ -123,7 +123,8 @@ public class zzJavaBMP {
 			e1.printStackTrace();
 		}
 		
-		byte[] temp = new byte[X];
+		// Each row is padded with zeros to a multiple of four bytes, as BMP requires.
+		byte[] temp = new byte[(X + 3) / 4 * 4];
 		// Row i of the output is source row Y-1-i, reversing row order. pImage must hold X*Y
 		// bytes.
 		for (i = 0; i < Y; i++)
@@ -151,17 +152,17 @@ public class zzJavaBMP {
 		File targetFiel = new File(strFileName);
 		InputStream in = RawToBMP(pImage, X, Y);
 		
-		// Matches the RawToBMP stream length: 1078 header bytes plus X*Y pixel bytes.
-		byte[] bBMPImage = new byte[X*Y+1078];
+		// Matches the RawToBMP stream length: 1078 header bytes plus Y padded rows.
+		byte[] bBMPImage = new byte[(X + 3) / 4 * 4 * Y + 1078];
 		
 		try {
 			in.read(bBMPImage);
 			
-			RandomAccessFile raf = new RandomAccessFile(targetFiel, "rw");
-			// An earlier, larger file must not leave its tail behind.
-			raf.setLength(0);
-			raf.write(bBMPImage);
-			raf.close();
+			try (RandomAccessFile raf = new RandomAccessFile(targetFiel, "rw")) {
+				// An earlier, larger file must not leave its tail behind.
+				raf.setLength(0);
+				raf.write(bBMPImage);
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -139,7 +139,7 @@ public class zzJavaBase64 {
 		char ctmp;
 		long ltmp;
 
-		if (inputLen % 4 != 0)
+		if (inputLen == 0 || inputLen % 4 != 0)
 			return 0;
 		final int padnum;
 		// Only the last two chars decide padding: "==" gives 1 byte in the final group, "=" gives
@@ -162,7 +162,7 @@ public class zzJavaBase64 {
 			ltmp = 0;
 			for (int m = j; m < j + 4; m++)
 			{
-				ctmp = decodingTable[pInput[m]];
+				ctmp = decodingTable[pInput[m] & 0xFF];
 				if (ctmp ==np)
 					return 0;
 				ltmp = (ltmp << 6) | (long)ctmp;
@@ -179,7 +179,7 @@ public class zzJavaBase64 {
 			ltmp = 0;
 			for (int m = inputLen - 4; m < inputLen - 1; m++)
 			{
-				ctmp = decodingTable[pInput[m]];
+				ctmp = decodingTable[pInput[m] & 0xFF];
 				
 				if ( ctmp == np)
 					return 0;
@@ -199,7 +199,7 @@ public class zzJavaBase64 {
 			ltmp = 0;
 			for (int m = inputLen - 4; m < inputLen - 2; m++)
 			{
-				ctmp = decodingTable[pInput[m]];
+				ctmp = decodingTable[pInput[m] & 0xFF];
 				
 				if (ctmp == np)
 					return 0;

@@ -366,7 +366,7 @@ public class zzWifiFingerDriver{
 
 		ImgFormatTrans.ImgToIso(bFingerImage, iDpi, iWidth, iHeight, bIsoFingerImage);
 
-		ret += 54;
+		ret = iWidth * iHeight + 54;
 
 		return ret;
 	}
@@ -654,7 +654,7 @@ public class zzWifiFingerDriver{
 			if (ret == 1)
 				ret = recvBuf[0] < 0 ? 256 + recvBuf[0] : recvBuf[0];
 
-			if (ret == 2)
+			else if (ret == 2)
 				ret = 256 * (recvBuf[0] < 0 ? 256 + recvBuf[0] : recvBuf[0]) + (recvBuf[1] < 0 ? 256 + recvBuf[1] : recvBuf[1]);
 		}
 
@@ -837,8 +837,8 @@ public class zzWifiFingerDriver{
 		}
 		
 		int iTimeout = iRecvTimeout; 
-		// Payloads above 256 bytes return -11; dataBuf must hold the returned length.
-		byte[] recvBuf = new byte[256];
+		// Payloads above 512 bytes return -11; dataBuf must hold the returned length.
+		byte[] recvBuf = new byte[512];
 		int iRecvLen = RecvPacketZZ(nCommandId, iTimeout, recvBuf);	// 接收数据包
 
 		if (iRecvLen >= 0) {
@@ -889,8 +889,8 @@ public class zzWifiFingerDriver{
 		}
 		
 		int iTimeout = iRecvTimeout;
-		// Payloads above 256 bytes return -11; dataBuf must hold the returned length.
-		byte[] recvBuf = new byte[256];
+		// Payloads above 512 bytes return -11; dataBuf must hold the returned length.
+		byte[] recvBuf = new byte[512];
 		int iRecvLen = RecvPacketZZ(nCommandId, iTimeout, recvBuf);	// 接收数据包
 
 		if (iRecvLen >= 0) {

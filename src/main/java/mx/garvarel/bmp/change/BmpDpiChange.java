@@ -523,7 +523,7 @@ public class BmpDpiChange {
 
         if(offsetY > 0)
         {
-            for(int i=0;i<DstY;i++)
+            for(int i=0;i<NewY;i++)
             {
                 System.arraycopy(ImageData,i*DstX,pImage,(offsetY +i)*DstX ,DstX);
             }

@@ -372,7 +372,8 @@ public class ImgEnhance {
 		ImgHeight = Y;
 		ImgSize = ImgWidth * ImgHeight;
 		byte[] pED = new byte[3600];
-		Arrays.fill(pED, (byte) 0);
+		// Every block is marked, so the whole image feeds the contrast statistics.
+		Arrays.fill(pED, (byte) 1);
 		int pnBright = 0;
 
 		int[] p_highContrast = new int[1];		
@@ -437,9 +438,9 @@ public class ImgEnhance {
 			OffsetConstrast = (pnConstrast - ExtConstrast) >> 1;
 			for (i = 0; i < ImgSize; i++) {
 				// scale the distance from the center gray by the ratio (fixed point, /128)
-				int TmpData = ImgData[pPix + i] - CenterGray;
+				int TmpData = MathFunction.JUnsigned(ImgData[pPix + i]) - CenterGray;
 				int DstData;
-				if (ImgData[pPix + i] > CenterGray)
+				if (MathFunction.JUnsigned(ImgData[pPix + i]) > CenterGray)
 					DstData = CenterGray + ((overRatio * TmpData)>>7);
 				else
 					DstData = CenterGray
@@ -493,7 +494,7 @@ public class ImgEnhance {
 			pPix = i * ImgWidth;
 			for (j = 0; j < ImgWidth; j++) {
 				if (VarTable[tmp_i + (j >> WidthDiv)] ==  1) {
-					TmpData = ImgData[j + pPix];
+					TmpData = MathFunction.JUnsigned(ImgData[j + pPix]);
 					rowTmpData += TmpData;
 					VarHist[TmpData]++;
 					SumNum++;

@@ -33,4 +33,17 @@ public class ImgEnhanceTest {
 		assertEquals(151, ramp[90] & 0xFF);
 		assertEquals(255, ramp[151] & 0xFF);
 	}
+
+	@Test
+	public void stretchesTheContrastOfANarrowImageAroundItsMean() {
+		// eight levels 85..155, mean 120: the spread of 70 is stretched towards 100
+		byte[] img = new byte[152 * 212];
+		for (int i = 0; i < img.length; i++) {
+			img[i] = (byte) (85 + 10 * (i % 8));
+		}
+		ImgEnhance.SetImgConstrast(img, 152, 212, 100, new byte[3600], 0, 8);
+		assertEquals(70, img[0] & 0xFF);
+		assertEquals(141, img[5] & 0xFF);
+		assertEquals(169, img[7] & 0xFF);
+	}
 }

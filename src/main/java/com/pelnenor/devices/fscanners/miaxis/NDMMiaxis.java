@@ -180,8 +180,9 @@ public class NDMMiaxis extends NDMModuleV1Impl {
 			throw new NullPointerException("value");
 		}
 		NDMMiaxisDevice device = (NDMMiaxisDevice) value;
-		// Stops any capture that is still running on the device before it is released.
+		// Stops any capture that is still running on the device, then releases it.
 		cancel(device, device.pCaptureParam);
+		device.dispose();
 		device = null;
 	}
 

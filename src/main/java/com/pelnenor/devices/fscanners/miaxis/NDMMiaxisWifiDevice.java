@@ -58,6 +58,8 @@ public class NDMMiaxisWifiDevice extends NDMMiaxisDevice {
 				}
 			} catch (Exception ex) {
 				Log.e(TAG, ex.toString(), ex);
+				// A driver that throws has failed: no stale result may pass for success.
+				ret = -1;
 			}
 			mSig.open();
 		}
@@ -109,7 +111,11 @@ public class NDMMiaxisWifiDevice extends NDMMiaxisDevice {
 		startScannerConnection();
 		mScannerConnectionHandler.obtainMessage(OPEN_DEVICE).sendToTarget();
 		mSig.block();
-		if (ret < 0) throw new MiaxisException(ret);
+		if (ret < 0) {
+			// Not opened, so close() won't run: the worker thread is stopped here.
+			stopScannerConnection();
+			throw new MiaxisException(ret);
+		}
 	}
 	
 	@Override
