@@ -177,7 +177,7 @@ public class BmpDpiChange {
         // 256×360 output.
         int offsetX = (NewX-DstX) >> 1;
         int offsetY = (NewY-DstY) >> 1;
-        int demon = 128;
+        int denom = 128;
     	int num = 0;
         byte[] pImageData=new byte[NewX*NewY];
         for(int i = NewY-1;i >= 0 ;i --)
@@ -187,7 +187,7 @@ public class BmpDpiChange {
             // most 198, so m+1 stays inside the 200 source rows.
             int m = POSY_500[i];
     		int wty0 = WTY_500[i];
-    		int wty1 = demon - wty0;
+    		int wty1 = denom - wty0;
 
     		if(m <= OldY - 1)
     		{
@@ -202,8 +202,8 @@ public class BmpDpiChange {
 					int n = (int)( tmp >> 10 );// POSX
 					// tmp>>3 is in 1/128 units, so wtx1 is its low 7 bits. It always lies in
 					// 0..127, and wtx0+wtx1 is 128.
-					int wtx1 = (int)((tmp>>3) - n*demon );
-					int wtx0 = (int)((demon - wtx1));
+					int wtx1 = (int)((tmp>>3) - n*denom );
+					int wtx0 = denom - wtx1;
 
 	        		// From the next-to-last source column on there is no right neighbour, so the
 	        		// last pixel of row m is copied instead of blended.
@@ -269,7 +269,7 @@ public class BmpDpiChange {
 		int offsetX = (NewX - DstX) >> 1;
 		int offsetY = (NewY - DstY) >> 1;
 
-		int demon = 128;
+		int denom = 128;
 		int num = 0;
 		
 
@@ -277,28 +277,28 @@ public class BmpDpiChange {
 		{
 			int m = POSY_500[i];
 			int wty0 = WTY_500[i];
-			int wty1 = demon - wty0;
+			int wty1 = denom - wty0;
 			if (m <= OldY - 1)
 			{
 				
 				for (int j = NewX -2; j >= 0;j--)
 				{
 					
-					long tmp = (long)(j * RATIOX_500[i] + OFFX_500[i]);
+					long tmp = j * RATIOX_500[i] + OFFX_500[i];
 
 					
 
 					int n = (int)(tmp >> 10);
-					int wtx1 = (int)((tmp >> 3) - n * demon);
-					int wtx0 = (demon - wtx1);
+					int wtx1 = (int)((tmp >> 3) - n * denom);
+					int wtx0 = (denom - wtx1);
 
 					if (n >= OldX - 1)
 					{
 						ImageTemp[j] = pImage[m * OldX + (OldX - 1)];
 						continue;
 					}
-					tmp = (long)(MathFunction.JUnsigned(pImage[m * OldX + n]) * wtx0 * wty0 + MathFunction.JUnsigned(pImage[(m + 1) * OldX + n]) * wtx0 * wty1 + MathFunction.JUnsigned(pImage[m * OldX + n + 1]) * wtx1 * wty0 + MathFunction.JUnsigned(pImage[(m + 1) * OldX + n + 1]) * wtx1 * wty1);
-					tmp = (long)MathFunction.JUnsigned((int)(tmp >> 14));
+					tmp = MathFunction.JUnsigned(pImage[m * OldX + n]) * wtx0 * wty0 + MathFunction.JUnsigned(pImage[(m + 1) * OldX + n]) * wtx0 * wty1 + MathFunction.JUnsigned(pImage[m * OldX + n + 1]) * wtx1 * wty0 + MathFunction.JUnsigned(pImage[(m + 1) * OldX + n + 1]) * wtx1 * wty1;
+					tmp = MathFunction.JUnsigned((int)(tmp >> 14));
 					ImageTemp[j] = (byte)tmp;
 				}
 				ImageTemp[NewX-1] = ImageTemp[NewX-2];   //处理图像最后一列像素的问题
@@ -335,7 +335,7 @@ public class BmpDpiChange {
         int[]WeightFactor=null;
         int[] fRem1=null;
         int[] fRem2 = null;
-        int demon = 128;
+        int denom = 128;
     	int POSX;
     	int OldX = 280;
     	int OldY = 370;
@@ -343,8 +343,8 @@ public class BmpDpiChange {
     	// gives 116, so NewX = 35840/116 = 308 and offsetX = -26: 26 columns are cropped on the
     	// left. At 550 dpi ratio is 141, NewX is 254 and offsetX is 1, which leaves one padded
     	// column on the left.
-    	int  ratio =  demon * X_RealDPI/500+1;
-    	int NewX = OldX * demon/ratio;
+    	int  ratio =  denom * X_RealDPI/DSTDPI+1;
+    	int NewX = OldX * denom/ratio;
     	int DstX = New_X-1;//255
     	int DstY =  Old_Y;
 		int offsetX = (New_X-NewX) >> 1;   
@@ -352,7 +352,7 @@ public class BmpDpiChange {
         // Because of the +1, 500 dpi would give ratio 129 and shrink the width, so this case only
         // crops 12 columns per side down to 256. arraycopy behaves as if through a temporary copy,
         // so copying rows within the same array works.
-        if(X_RealDPI == 500)
+        if(X_RealDPI == DSTDPI)
         {
             offsetX = (Old_X-New_X)/2;
             for(int i=0;i<Old_Y;i++)
@@ -383,9 +383,9 @@ public class BmpDpiChange {
         {
             // This is the integer source column plus its fraction in 1/128 units; fRem1 weighs the
             // right neighbour and fRem2 the left.
-            WeightFactor[i] = (int) (i*ratio >> 7);
-            fRem1[i] = (int)(ratio*i - (WeightFactor[i] << 7));
-            fRem2[i] = (int)(demon - fRem1[i]);
+            WeightFactor[i] = i*ratio >> 7;
+            fRem1[i] = ratio*i - (WeightFactor[i] << 7);
+            fRem2[i] = denom - fRem1[i];
         }
         // Keeps POSX+1 inside the row for the last output column.
         if (WeightFactor[NewX - 1] > OldX - 2) 
@@ -444,18 +444,18 @@ public class BmpDpiChange {
         int[]WeightFactor=null;
         int[] fRem1=null;
         int[] fRem2=null;
-        int demon = 128;
+        int denom = 128;
     	int NewY;
     	int OldX = 256;
     	int OldY = 370;
-    	int  ratio =  demon * Y_RealDPI/500+1;
+    	int  ratio =  denom * Y_RealDPI/DSTDPI+1;
     	int DstX;
-    	 NewY = OldY * demon/ratio;
+    	 NewY = OldY * denom/ratio;
     	 DstX = OldX;
     	int DstY = NewY - 1;
 		int offsetY = (New_Y-NewY) >> 1;       
 
-        if(Y_RealDPI == 500)
+        if(Y_RealDPI == DSTDPI)
         {
             // At 500 dpi this only drops 5 rows at the top and 5 at the bottom.
             offsetY = (Old_Y-New_Y)/2;
@@ -483,9 +483,9 @@ public class BmpDpiChange {
        
         for (int i = 0; i < NewY; i++)
         {
-            WeightFactor[i] = (int)(i*ratio >> 7);
-            fRem1[i] = (int)(ratio*i - (WeightFactor[i] << 7));
-            fRem2[i] = (int)(demon - fRem1[i]);
+            WeightFactor[i] = i*ratio >> 7;
+            fRem1[i] = ratio*i - (WeightFactor[i] << 7);
+            fRem2[i] = denom - fRem1[i];
         }
         if (WeightFactor[DstY - 1] > OldY - 2) 
         {
