@@ -31,7 +31,7 @@ public class ImgEnhance {
 			SetImgBright(Data, 152, 212, 100, 0);
 			int nContrast = DetectGrayRange(Data, 152, 212);
 			if (nContrast < 155) {
-				SetImgConstrast(Data, 152, 212, 100, ED, 0, 8);
+				SetImgContrast(Data, 152, 212, 100, ED, 0, 8);
 			}
 
 		}
@@ -342,15 +342,15 @@ public class ImgEnhance {
 		return RealGray;
 	}
 
-	static int SetImgConstrast(byte[] ImgData, int X, int Y, int pnConstrast,
+	static int SetImgContrast(byte[] ImgData, int X, int Y, int pnContrast,
 			byte[] ED, int flag_ED, int BlockWidth) {
 		int i;
 		int[] VarHist = new int[256];
 		Arrays.fill(VarHist, 0);
-		int ExtConstrast = 0;
+		int ExtContrast = 0;
 		int lowContrast = 0;
 		int highContrast = 0;
-		int OffsetConstrast = 0;
+		int OffsetContrast = 0;
 		int lessRatio = 1;
 		int overRatio = 1;
 		int denom = 128;
@@ -360,9 +360,9 @@ public class ImgEnhance {
 
 		int ImgWidth, ImgHeight, ImgSize;
 
-		if (pnConstrast > 255)
+		if (pnContrast > 255)
 			return -1;
-		if (pnConstrast < 0)
+		if (pnContrast < 0)
 			return -1;
 		// Out-of-range contrast or flag returns -1 and leaves the image untouched.
 		if (flag_ED < 0 || flag_ED > 1)
@@ -386,34 +386,34 @@ public class ImgEnhance {
 		lowContrast = p_lowContrast[0];
 		pnBright = p_pnBright[0];
 
-		ExtConstrast = highContrast - lowContrast;
+		ExtContrast = highContrast - lowContrast;
 
 		// A spread under 32 between the 2% tails leaves the image unchanged.
-		if (ExtConstrast < 32)
+		if (ExtContrast < 32)
 			return 0;
 
-		if (pnConstrast == 0) {
+		if (pnContrast == 0) {
 			Arrays.fill(ImgData, (byte) pnBright);
 			return 0;
 		}
 		int minValue;
 		int maxValue;
-		OffsetConstrast = pnConstrast - ExtConstrast;
-		if (OffsetConstrast < 0) {
-			int overAver = (-OffsetConstrast) >> 1;
-			int lessAver = (-OffsetConstrast) >> 1;
+		OffsetContrast = pnContrast - ExtContrast;
+		if (OffsetContrast < 0) {
+			int overAver = (-OffsetContrast) >> 1;
+			int lessAver = (-OffsetContrast) >> 1;
 			minValue = lowContrast + lessAver;
 			maxValue = highContrast - overAver;
 
 			// Ratios are fixed point over 128. For example, target 100 against spread 200 gives
 			// 64, which halves every distance from the mean.
-			lessRatio = (denom * pnConstrast) / ExtConstrast;
-			overRatio = (denom * pnConstrast) / ExtConstrast;
+			lessRatio = (denom * pnContrast) / ExtContrast;
+			overRatio = (denom * pnContrast) / ExtContrast;
 		} else {
-			int overAver = OffsetConstrast >> 1;
+			int overAver = OffsetContrast >> 1;
 			if ((highContrast + overAver) > 255)
 				overAver = 255 - highContrast;
-			int lessAver = OffsetConstrast - overAver;
+			int lessAver = OffsetContrast - overAver;
 			minValue = lowContrast - lessAver;
 			if (minValue < 0)
 				minValue = 0;
@@ -431,11 +431,11 @@ public class ImgEnhance {
 			else
 				overRatio = denom;
 		}
-		if (ExtConstrast == 0)
+		if (ExtContrast == 0)
 			return 0;
 		else {
 			int CenterGray = pnBright;
-			OffsetConstrast = (pnConstrast - ExtConstrast) >> 1;
+			OffsetContrast = (pnContrast - ExtContrast) >> 1;
 			for (i = 0; i < ImgSize; i++) {
 				// scale the distance from the center gray by the ratio (fixed point, /128)
 				int TmpData = MathFunction.JUnsigned(ImgData[pPix + i]) - CenterGray;
@@ -821,9 +821,9 @@ public class ImgEnhance {
 
 				if(j>=0 && j<X)
 				{	
-				  if(s>255) pDstImg[(int) (i * X + j)] = (byte) 255;
-				  else if(s<0) pDstImg[(int) (i * X + j)] = 0;
-				    else pDstImg[(int) (i * X + j)] = (byte) s;
+				  if(s>255) pDstImg[i * X + j] = (byte) 255;
+				  else if(s<0) pDstImg[i * X + j] = 0;
+				    else pDstImg[i * X + j] = (byte) s;
 				}
 			}
 
@@ -834,7 +834,7 @@ public class ImgEnhance {
     
 	static int SetImgBrightAndContrast(byte[] ImgData, int X, int Y, int pnBright, int pnContrast) {
 		int BestBright = 180;
-		int BestConstrast = 180;
+		int BestContrast = 180;
 		int pnBrightDst;
 		pnBrightDst = pnBright;
 		int ImgSize = X * Y;
@@ -862,7 +862,7 @@ public class ImgEnhance {
 		}
 		GetImgBright(ImgData, X, Y, ExtBright);
 
-		double alp = (pnContrast -BestConstrast);
+		double alp = (pnContrast -BestContrast);
 		alp /= (256.0);
 		alp += 1;
 		double bet = pnBright - BestBright;

@@ -41,7 +41,7 @@ public class ImgEnhanceTest {
 		for (int i = 0; i < img.length; i++) {
 			img[i] = (byte) (85 + 10 * (i % 8));
 		}
-		ImgEnhance.SetImgConstrast(img, 152, 212, 100, new byte[3600], 0, 8);
+		ImgEnhance.SetImgContrast(img, 152, 212, 100, new byte[3600], 0, 8);
 		assertEquals(70, img[0] & 0xFF);
 		assertEquals(141, img[5] & 0xFF);
 		assertEquals(169, img[7] & 0xFF);
