@@ -94,8 +94,7 @@ public void CloseBlueDevice()
 
 public String GetJarVersion()
 {
-	String strVersion = "EXAMPLE Bluetooth Finger Driver V1.0.3.1 2014-02-28";
-	return strVersion;
+	return "EXAMPLE Bluetooth Finger Driver V1.0.3.1 2014-02-28";
 }
 
 //获得采集器型号ID,版本號，軟件版本号
@@ -1020,7 +1019,7 @@ protected int SendPacketZZ(byte nCommandId, short iSendLen, byte[] bSendData, in
 	int iLen = 0;
     byte[] buffer = new byte[9 + iSendLen];
     byte nCheckSum = 0;
-    buffer[iLen++] = (byte)0x02;
+    buffer[iLen++] = bPackageStart;
     //数据长度 2字节
     buffer[iLen++] = (byte)((iSendLen + 4) >> 8);
     buffer[iLen++] = (byte)((iSendLen + 4) & 0xff);
@@ -1055,7 +1054,7 @@ protected int SendPacketZZ(byte nCommandId, short iSendLen, byte[] bSendData, in
     buffer[iLen++] = nCheckSum;
 
     //结束符号 1字节
-    buffer[iLen++] = (byte)0x03;
+    buffer[iLen++] = bPackageEnd;
     
     return SendData(buffer); 
 }

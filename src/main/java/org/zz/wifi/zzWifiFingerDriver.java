@@ -111,8 +111,7 @@ public class zzWifiFingerDriver{
 	 * @return 版本号信息
 	 */
 	public String GetJarVersion() {
-		String strVersion = "EXAMPLECO Wifi Finger Driver V1.0.0.6 2014-04-04 ";
-		return strVersion;
+		return "EXAMPLECO Wifi Finger Driver V1.0.0.6 2014-04-04 ";
 	}
 
 	/**
@@ -1038,7 +1037,7 @@ public class zzWifiFingerDriver{
 
 			recvBuf[iRecvLen++] = tmpDataBuf[0];
 			recvBuf[iRecvLen++] = tmpDataBuf[1];
-			bResultStatus = (byte) tmpDataBuf[0];
+			bResultStatus = tmpDataBuf[0];
 
 			for (int i=0; i<iDataLen-2; i++) {
 				dataBuf[i] = tmpDataBuf[i+2];	// 获取执行结果，或上传图像或特征
@@ -1133,7 +1132,7 @@ public class zzWifiFingerDriver{
 			}
 			recvBuf[iRecvLen++] = tmpDataBuf[0];
 			recvBuf[iRecvLen++] = tmpDataBuf[1];
-			bResultStatus = (byte) tmpDataBuf[0];
+			bResultStatus = tmpDataBuf[0];
 			for (int i=0; i<iDataLen-2; i++) {
 				dataBuf[i] = tmpDataBuf[i+2];	// 获取执行结果，或上传图像或特征
 			}
