@@ -55,8 +55,8 @@ public class zzJavaBMP {
 	 * Two little-endian bytes as a signed short; 0xFE 0xFF gives -2.
 	 */
 	public static short constructShort(byte[] in, int offset) {
-		short ret = (short)((short)in[offset+1] &0xFF);
-		ret = (short)((ret << 8) | ((short)in[offset+0] &(short)(0xFF)));
+		short ret = (short)(in[offset+1] &0xFF);
+		ret = (short)((ret << 8) | (in[offset+0] &0xFF));
 		return ret;
 	}
 
@@ -68,11 +68,6 @@ public class zzJavaBMP {
 		int i;
 		
 		byte[] head = new byte[1078];
-		for (int k = 0; k < 54; k++)
-		{
-			head[0] = 0;
-		}
-
 		head[0] = 'B';
 		head[1] = 'M';
 
@@ -139,8 +134,7 @@ public class zzJavaBMP {
 			}
 		}
 		
-		InputStream in = new ByteArrayInputStream(bout.toByteArray());
-		return in;
+		return new ByteArrayInputStream(bout.toByteArray());
 	}
 
 	/**
@@ -149,7 +143,7 @@ public class zzJavaBMP {
 	public static int SaveBMP(String strFileName, byte[] pImage, int X, int Y)
 	{
 		int ret = 0;
-		File targetFiel = new File(strFileName);
+		File targetFile = new File(strFileName);
 		InputStream in = RawToBMP(pImage, X, Y);
 		
 		// Same size as the stream RawToBMP builds: 1078 header bytes plus Y padded rows.
@@ -158,7 +152,7 @@ public class zzJavaBMP {
 		try {
 			in.read(bBMPImage);
 			
-			try (RandomAccessFile raf = new RandomAccessFile(targetFiel, "rw")) {
+			try (RandomAccessFile raf = new RandomAccessFile(targetFile, "rw")) {
 				// An earlier, larger file must not leave its tail behind.
 				raf.setLength(0);
 				raf.write(bBMPImage);
