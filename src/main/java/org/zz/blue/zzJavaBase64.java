@@ -11,8 +11,7 @@ public class zzJavaBase64 {
 		int currentin2 = 0;
 		int currentin3 = 0;
 		String codebuffer = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-		byte[] encodingTable = new byte[65];
-		encodingTable = codebuffer.getBytes();
+		byte[] encodingTable = codebuffer.getBytes();
 		
 		// E.g. inputLen 5: outlen 8, modulus 2, datalen 3, encodedatalen 4, so the padded group
 		// goes to output 4..7.
@@ -31,14 +30,14 @@ public class zzJavaBase64 {
 			int i = inputLen - 2;
 			int j = outlen - 4;
 			
-			currentin = (int)pInput[i];
+			currentin = pInput[i];
 
 			// Java bytes are signed; adding 256 maps -128..-1 to 128..255 so the shifts below see
 			// 0..255.
 			if (currentin < 0)
 				currentin = currentin + 256;
 			
-			currentin2 = (int)pInput[i+1];
+			currentin2 = pInput[i+1];
 
 			if (currentin2 < 0)
 				currentin2 = currentin2 + 256;
@@ -55,9 +54,9 @@ public class zzJavaBase64 {
 			i = inputLen - 1;
 			j = outlen - 4;
 
-			currentin = (int)pInput[i];
+			currentin = pInput[i];
 			if (currentin < 0)
-				currentin =(int) (currentin + 256);
+				currentin = currentin + 256;
 
 			ltmp = ((long)currentin) << 16;
 			
@@ -73,17 +72,17 @@ public class zzJavaBase64 {
 		for (int i = datalen - 3, j = encodedatalen - 4; i >= 0; i -= 3, j -= 4)
 		{
 
-			currentin = (int)pInput[i];
-			currentin2 = (int)pInput[i+1];
-			currentin3 = (int)pInput[i+2];
+			currentin = pInput[i];
+			currentin2 = pInput[i+1];
+			currentin3 = pInput[i+2];
 			if (currentin < 0)
-				currentin = (int)(currentin + 256);
+				currentin = currentin + 256;
 
 			if (currentin2 < 0)
-				currentin2 = (int)(currentin2 + 256);
+				currentin2 = currentin2 + 256;
 
 			if (currentin3 < 0)
-				currentin3 = (int)(currentin3 + 256);
+				currentin3 = currentin3 + 256;
 
 			// 24 bits split into four 6-bit indices, high first; 'M','a','n' is 0x4D616E and gives
 			// "TWFu".
@@ -140,9 +139,9 @@ public class zzJavaBase64 {
 		int padnum;
 		// Padding is judged from the last two chars only: "==" leaves 1 byte in the last group,
 		// "=" leaves 2.
-		if ((int)pInput[inputLen - 2] == (int)'=')
+		if (pInput[inputLen - 2] == '=')
 			padnum = 2;
-		else if ((int)pInput[inputLen - 1] == (int)'=')
+		else if (pInput[inputLen - 1] == '=')
 			padnum = 1;
 		else
 			padnum = 0;
@@ -161,7 +160,7 @@ public class zzJavaBase64 {
 				char ctmp = decodingTable[pInput[m] & 0xFF];
 				if (ctmp == np)
 					return 0;
-				ltmp = (ltmp << 6) | (long)ctmp;
+				ltmp = (ltmp << 6) | ctmp;
 			}
 			
 			pOutput[i] = (byte)((ltmp >> 16) & 0xFF);
@@ -181,7 +180,7 @@ public class zzJavaBase64 {
 				if (ctmp == np)
 					return 0;
 
-				ltmp = (ltmp << 6) | (long)ctmp;
+				ltmp = (ltmp << 6) | ctmp;
 			}
 			
 			// Three 6-bit values fill 18 bits; shifting by 6 aligns them to 24 so the top two
@@ -201,7 +200,7 @@ public class zzJavaBase64 {
 				if (ctmp == np)
 					return 0;
 
-				ltmp = (ltmp << 6) | (long)ctmp;
+				ltmp = (ltmp << 6) | ctmp;
 			}
 			// Two 6-bit values fill 12 bits; shifting by 12 puts the one data byte in bits 16..23.
 			ltmp <<= 12;

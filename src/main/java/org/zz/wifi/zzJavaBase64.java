@@ -11,8 +11,7 @@ public class zzJavaBase64 {
 		int currentin2 = 0;
 		int currentin3 = 0;
 		String codebuffer = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
-		byte[] encodingTable = new byte[65];
-		encodingTable = codebuffer.getBytes();
+		byte[] encodingTable = codebuffer.getBytes();
 		
 		// E.g. inputLen 4: outlen 8, modulus 1, datalen 3, encodedatalen 4; the padded group fills
 		// output 4..7.
@@ -34,13 +33,13 @@ public class zzJavaBase64 {
 			i = inputLen - 2;
 			j = outlen - 4;
 			
-			currentin = (int)pInput[i];
+			currentin = pInput[i];
 
 			// Signed bytes are lifted to 0..255 by adding 256 before shifting.
 			if (currentin < 0)
 				currentin = currentin + 256;
 			
-			currentin2 = (int)pInput[i+1];
+			currentin2 = pInput[i+1];
 
 			if (currentin2 < 0)
 				currentin2 = currentin2 + 256;
@@ -57,9 +56,9 @@ public class zzJavaBase64 {
 			i = inputLen - 1;
 			j = outlen - 4;
 
-			currentin = (int)pInput[i];
+			currentin = pInput[i];
 			if (currentin < 0)
-				currentin =(int) (currentin + 256);
+				currentin = currentin + 256;
 
 			ltmp = ((long)currentin) << 16;
 			
@@ -77,17 +76,17 @@ public class zzJavaBase64 {
 		for (; i >= 0; i -= 3, j -= 4)
 		{
 
-			currentin = (int)pInput[i];
-			currentin2 = (int)pInput[i+1];
-			currentin3 = (int)pInput[i+2];
+			currentin = pInput[i];
+			currentin2 = pInput[i+1];
+			currentin3 = pInput[i+2];
 			if (currentin < 0)
-				currentin = (int)(currentin + 256);
+				currentin = currentin + 256;
 
 			if (currentin2 < 0)
-				currentin2 = (int)(currentin2 + 256);
+				currentin2 = currentin2 + 256;
 
 			if (currentin3 < 0)
-				currentin3 = (int)(currentin3 + 256);
+				currentin3 = currentin3 + 256;
 
 			// Four 6-bit indices from 24 bits, high first; 0x4D616E ("Man") encodes as "TWFu".
 			ltmp = ((long)(currentin << 16)) | ((long)(currentin2 << 8)) | currentin3;
@@ -165,7 +164,7 @@ public class zzJavaBase64 {
 				ctmp = decodingTable[pInput[m] & 0xFF];
 				if (ctmp ==np)
 					return 0;
-				ltmp = (ltmp << 6) | (long)ctmp;
+				ltmp = (ltmp << 6) | ctmp;
 			}
 			
 			pOutput[i] = (byte)((ltmp >> 16) & 0xFF);
@@ -184,7 +183,7 @@ public class zzJavaBase64 {
 				if ( ctmp == np)
 					return 0;
 
-				ltmp = (ltmp << 6) | (long)ctmp;
+				ltmp = (ltmp << 6) | ctmp;
 			}
 			
 			// 18 bits from three values, shifted by 6 to 24 bits so the two data bytes sit at bits
@@ -204,7 +203,7 @@ public class zzJavaBase64 {
 				if (ctmp == np)
 					return 0;
 
-				ltmp = (ltmp << 6) | (long)ctmp;
+				ltmp = (ltmp << 6) | ctmp;
 			}
 			// 12 bits from two values, shifted by 12 so the single data byte sits at bits 16..23.
 			ltmp <<= 12;
