@@ -112,7 +112,7 @@ public class NDMMiaxis extends NDMModuleV1Impl {
 	private static List<NParameterDescriptor> connectToDeviceParameters = null;
 
 	private static String getErrorMessage(int code) {
-		return new String("Unknown Miaxis SDK error occured");
+		return "Unknown Miaxis SDK error occured";
 	}
 
 	private static void check(Exception value) {
@@ -183,7 +183,6 @@ public class NDMMiaxis extends NDMModuleV1Impl {
 		// Stops any capture that is still running on the device, then releases it.
 		cancel(device, device.pCaptureParam);
 		device.dispose();
-		device = null;
 	}
 
 	@Override
